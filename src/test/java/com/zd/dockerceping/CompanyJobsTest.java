@@ -55,13 +55,7 @@ class CompanyJobsTest {
     // Runs before the context starts, so the start-up task finds the package.
     @DynamicPropertySource
     static void taskDirs(DynamicPropertyRegistry registry) throws IOException {
-        dir = Files.createTempDirectory("jobs").toRealPath();
-        Files.createDirectories(dir.resolve("projects"));
-        TaskPackage.write(dir.resolve("tars/pkg_7.tar"), TaskPackage.full());
-        registry.add("my.task-id", () -> "7");
-        registry.add("my.tar-dir", () -> dir.resolve("tars").toString());
-        registry.add("my.project-dir", () -> dir.resolve("projects").toString());
-        registry.add("my.eval-shell", () -> dir.resolve("eval.py").toString());
+        dir = TaskPackage.layout(registry, "7");
     }
 
     private Path project() {
