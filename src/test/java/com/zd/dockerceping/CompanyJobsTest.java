@@ -11,7 +11,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.zd.dockerceping.service.LogService;
-import com.zd.dockerceping.service.MyService;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -23,6 +22,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.SpyBean;
@@ -48,7 +48,7 @@ class CompanyJobsTest {
     @Autowired
     private MockMvc mvc;
     @Autowired
-    private MyService myService;
+    private ApplicationRunner applicationRunner;
     @SpyBean
     private LogService logService;
 
@@ -71,11 +71,12 @@ class CompanyJobsTest {
         return Base64.getEncoder().encodeToString(text.getBytes());
     }
 
+    // Each test starts from the start-up task run afresh on the full package.
     @BeforeEach
-    void freshTask() throws IOException {
+    void freshTask() throws Exception {
         TaskPackage.write(dir.resolve("tars/pkg_7.tar"), TaskPackage.full());
         FileSystemUtils.deleteRecursively(project());
-        myService.task();
+        applicationRunner.run(null);
     }
 
     @Test
