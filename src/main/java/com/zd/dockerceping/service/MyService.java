@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.validation.groups.Default;
 
@@ -75,11 +76,10 @@ public class MyService {
     // Must stay mutable: the merge below and runCmd both add entries to this map.
     Map<String, String> envMap = new HashMap<>(0);
     if (Files.exists(envText)) {
-      try {
+      try (Stream<String> lines = Files.lines(envText)) {
         // Each line is split at its first "=". A line without "=" becomes a key with an empty
         // value. A repeated key makes Collectors.toMap throw IllegalStateException.
-        envMap = Files.lines(envText)
-                      .collect(Collectors.toMap(l -> StringUtils.substringBefore(l, "="),
+        envMap = lines.collect(Collectors.toMap(l -> StringUtils.substringBefore(l, "="),
                                                 l -> StringUtils.substringAfter(l, "=")));
       } catch (IOException e) {
         throw new RuntimeException("读取 " + envText + " 出错：" + e.getMessage());
@@ -205,15 +205,15 @@ public class MyService {
    */
   private Path findPyfat(Path taskDir) {
     Optional<Path> any;
-    try {
-      // Searches at most three levels below taskDir. If several files match, findAny does not say
-      // which one is returned.
-      any = Files.find(taskDir, 3, (path, attr) -> {
+    // Searches at most three levels below taskDir. If several files match, findAny does not say
+    // which one is returned.
+    try (Stream<Path> found = Files.find(taskDir, 3, (path, attr) -> {
         String fileName = path.getFileName().toString();
         return "pyfat_implement.py".equals(fileName)
                || StringUtils.startsWithIgnoreCase(fileName, "pyfat_implement.")
                   && StringUtils.endsWithIgnoreCase(fileName, ".so");
-      }).findAny();
+      })) {
+      any = found.findAny();
     } catch (IOException e) {
       throw new RuntimeException("在 " + taskDir + " 查找pyfat时出错：" + e.getMessage());
     }
@@ -346,8 +346,7 @@ public class MyService {
       throw new IllegalStateException("没有tars目录:" + this.tarDir);
     }
     Optional<Path> any;
-    try {
-      any = Files.find(this.tarDir, 3, (path, attr) -> {
+    try (Stream<Path> found = Files.find(this.tarDir, 3, (path, attr) -> {
         String fileName = path.getFileName().toString();
         if (Files.isDirectory(path)) {
           return false;
@@ -361,7 +360,8 @@ public class MyService {
           return taskId.equals(_taskId);
         }
         return false;
-      }).findAny();
+      })) {
+      any = found.findAny();
     } catch (IOException e) {
       throw new RuntimeException("查找tar时出错：" + e.getMessage());
     }

@@ -182,6 +182,7 @@ public class DecompressUtils {
                 || !tarEntryPath.toAbsolutePath().getParent().toRealPath().startsWith(realBase)) {
             throw new IOException("链接路径超出输出目录: " + tarEntry.getName() + " -> " + tarEntry.getLinkName());
         }
+        Files.deleteIfExists(tarEntryPath);// 再次解压时替换已有的链接
         Files.createLink(tarEntryPath, linkEntryPath);
     }
 
@@ -210,10 +211,13 @@ public class DecompressUtils {
      */
     private static void createSymbolicLink(TarArchiveEntry tarEntry, Path destDirPath) throws IOException {
         Path tarEntryPath = resolveEntry(destDirPath, tarEntry.getName());
-        if (!tarEntryPath.toAbsolutePath().getParent().toRealPath().startsWith(destDirPath.toRealPath())) {
-            throw new IOException("链接路径超出输出目录: " + tarEntry.getName());
+        Path realParent = tarEntryPath.toAbsolutePath().getParent().toRealPath();
+        Path realBase = destDirPath.toRealPath();
+        if (!realParent.startsWith(realBase) || !realParent.resolve(tarEntry.getLinkName()).normalize().startsWith(realBase)) {
+            throw new IOException("链接路径超出输出目录: " + tarEntry.getName() + " -> " + tarEntry.getLinkName());
         }
         Path linkEntryPath = tarEntryPath.resolveSibling(tarEntry.getLinkName());
+        Files.deleteIfExists(tarEntryPath);// 再次解压时替换已有的链接
         Files.createSymbolicLink(tarEntryPath, linkEntryPath);
     }
 
@@ -297,12 +301,14 @@ public class DecompressUtils {
         perms.add(PosixFilePermission.OTHERS_WRITE);
         perms.add(PosixFilePermission.OTHERS_EXECUTE);
 
-        Files.walkFileTree(dir, Collections.emptySet(), 4, new SimplePathVisitor() {
+        Files.walkFileTree(dir, Collections.emptySet(), Integer.MAX_VALUE, new SimplePathVisitor() {
 
-            // 所有文件
+            // 所有文件，符号链接除外（改它的权限会改到链接指向的文件）
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                Files.setPosixFilePermissions(file, perms);
+                if (!attrs.isSymbolicLink()) {
+                    Files.setPosixFilePermissions(file, perms);
+                }
                 return super.visitFile(file, attrs);
             }
 

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
@@ -61,6 +62,7 @@ class DecompressUtilsTest {
 
         Path out = dir.resolve("out");
         DecompressUtils.decompressTarFile(tar, out);
+        DecompressUtils.decompressTarFile(tar, out);// /task unpacks over the start-up's tree
 
         assertThat(out.resolve("a/file.txt")).hasContent("content");
         assertThat(Files.isSymbolicLink(out.resolve("a/soft"))).isTrue();
@@ -77,6 +79,31 @@ class DecompressUtilsTest {
         assertThatThrownBy(() -> DecompressUtils.decompressTarFile(tar, dir.resolve("out")))
                 .isInstanceOf(IOException.class).hasMessageContaining("../escaped.txt");
         assertThat(dir.resolve("escaped.txt")).doesNotExist();
+    }
+
+    @Test
+    void refusesALinkThatPointsOut() throws IOException {
+        Path tar = dir.resolve("pkg_1.tar");
+        try (TarArchiveOutputStream out = new TarArchiveOutputStream(Files.newOutputStream(tar))) {
+            add(out, link("python", TarConstants.LF_SYMLINK, "/usr/bin/python3"), "");
+        }
+        assertThatThrownBy(() -> DecompressUtils.decompressTarFile(tar, dir.resolve("out")))
+                .isInstanceOf(IOException.class).hasMessageContaining("/usr/bin/python3");
+        assertThat(Files.isSymbolicLink(dir.resolve("out/python"))).isFalse();
+    }
+
+    @Test
+    void permAll777LeavesTheTargetOfALinkAlone() throws IOException {
+        Path outside = Files.writeString(dir.resolve("outside.txt"), "x");
+        Files.setPosixFilePermissions(outside, PosixFilePermissions.fromString("rw-r--r--"));
+        Path out = Files.createDirectories(dir.resolve("out/a/b/c/d"));
+        Files.createSymbolicLink(out.resolve("link"), outside);
+        Path deep = Files.writeString(out.resolve("deep.sh"), "x");
+
+        DecompressUtils.permAll777(dir.resolve("out"));
+
+        assertThat(PosixFilePermissions.toString(Files.getPosixFilePermissions(outside))).isEqualTo("rw-r--r--");
+        assertThat(PosixFilePermissions.toString(Files.getPosixFilePermissions(deep))).isEqualTo("rwxrwxrwx");
     }
 
     @Test
