@@ -64,10 +64,10 @@ public class MyService {
     // Python's -u keeps output unbuffered, so the prefixed progress lines are read as the script
     // prints them.
     String cmd = MessageFormat.format("python -u {0} {1}", evalShell, pyfat);
-    int i = runCmd(cmd, extraEnv(pyfat.getParent()), pyfat.getParent());
-    if (0 != i) {
-      String envConfigMsg = MessageFormat.format("执行 {0}, 返回{1}", cmd, i);
-      throw new IllegalStateException(envConfigMsg);
+    int exitCode = runCmd(cmd, extraEnv(pyfat.getParent()), pyfat.getParent());
+    if (0 != exitCode) {
+      String evalMsg = MessageFormat.format("执行 {0}, 返回{1}", cmd, exitCode);
+      throw new IllegalStateException(evalMsg);
     }
   }
 
@@ -100,10 +100,8 @@ public class MyService {
       // Merges into extraEnv itself, since System.getenv() cannot be modified. The extra value
       // comes first and the system value is appended. Example: libs=/t/libs, env.txt gives /a and
       // the system has /usr/lib, so LD_LIBRARY_PATH becomes "/t/libs:/a:/usr/lib".
-      sysEnv.forEach((k2, v2) -> {
-        String s = extraEnv.merge(k2, v2,
-                                  (oldValue, newValue) -> oldValue + File.pathSeparator + newValue);
-      });
+      sysEnv.forEach((key, value) -> extraEnv.merge(key, value,
+                                                    (oldValue, newValue) -> oldValue + File.pathSeparator + newValue));
       myEnv = extraEnv;
     } else {
       myEnv = sysEnv;
@@ -111,7 +109,7 @@ public class MyService {
 
     // Entries with null keys are dropped, and blank values are passed as empty.
     String[] envs = myEnv.entrySet().stream().filter(es -> Objects.nonNull(es.getKey()))
-                         .map(es -> (es.getKey()) + "=" + StringUtils.defaultIfBlank(es.getValue(), ""))
+                         .map(es -> es.getKey() + "=" + StringUtils.defaultIfBlank(es.getValue(), ""))
                          .toArray(String[]::new);
 
     Runtime runtime = Runtime.getRuntime();
@@ -133,22 +131,22 @@ public class MyService {
     // returns.
     this.executor.execute(() -> {
       try (BufferedReader reader = new BufferedReader(new InputStreamReader(pro.getInputStream()))) {
-        String s1;
-        while ((s1 = reader.readLine()) != null) {
+        String line;
+        while ((line = reader.readLine()) != null) {
           // Prefixes are tested in this order and stripped before forwarding. Unprefixed lines go
           // to trace.
-          if (StringUtils.startsWith(s1, "PROGRESS_")) {
-            logService.progress(StringUtils.substringAfter(s1, "PROGRESS_"));
-          } else if (StringUtils.startsWith(s1, "ERROR_")) {
-            logService.error(StringUtils.substringAfter(s1, "ERROR_"));
-          } else if (StringUtils.startsWith(s1, "VERIFICATION_SUCCESS1_")) {
-            logService.doneSimple(StringUtils.substringAfter(s1, "VERIFICATION_SUCCESS1_"));
-          } else if (StringUtils.startsWith(s1, "VERIFICATION_SUCCESS2_")) {
-            logService.doneFull(StringUtils.substringAfter(s1, "VERIFICATION_SUCCESS2_"));
-          } else if (StringUtils.startsWith(s1, "IMG_WARN_")) {
-            logService.wrong(StringUtils.substringAfter(s1, "IMG_WARN_"));
+          if (StringUtils.startsWith(line, "PROGRESS_")) {
+            logService.progress(StringUtils.substringAfter(line, "PROGRESS_"));
+          } else if (StringUtils.startsWith(line, "ERROR_")) {
+            logService.error(StringUtils.substringAfter(line, "ERROR_"));
+          } else if (StringUtils.startsWith(line, "VERIFICATION_SUCCESS1_")) {
+            logService.doneSimple(StringUtils.substringAfter(line, "VERIFICATION_SUCCESS1_"));
+          } else if (StringUtils.startsWith(line, "VERIFICATION_SUCCESS2_")) {
+            logService.doneFull(StringUtils.substringAfter(line, "VERIFICATION_SUCCESS2_"));
+          } else if (StringUtils.startsWith(line, "IMG_WARN_")) {
+            logService.wrong(StringUtils.substringAfter(line, "IMG_WARN_"));
           } else {
-            logService.trace(s1);
+            logService.trace(line);
           }
         }
       } catch (Exception e) {
@@ -158,9 +156,9 @@ public class MyService {
 
     this.executor.execute(() -> {
       try (BufferedReader reader = new BufferedReader(new InputStreamReader(pro.getErrorStream()))) {
-        String s2;
-        while ((s2 = reader.readLine()) != null) {
-          logService.error(s2);
+        String line;
+        while ((line = reader.readLine()) != null) {
+          logService.error(line);
         }
       } catch (Exception e) {
         LOG.error("读取错误输出出错：{}", e.getMessage());
@@ -168,18 +166,18 @@ public class MyService {
     });
 
     // Stays -99 if waitFor is interrupted. Callers treat every nonzero value as failure.
-    int re = -99;
+    int exitCode = -99;
     if (Objects.nonNull(pro)) {
       try {
-        re = pro.waitFor();
+        exitCode = pro.waitFor();
       } catch (InterruptedException e) {
         LOG.error("pro.waitFor error：{}", e.getMessage());
       }
     }
 
-    String log = MessageFormat.format("执行脚本完毕 {0}，返回 {1}", cmd, re);
+    String log = MessageFormat.format("执行脚本完毕 {0}，返回 {1}", cmd, exitCode);
     this.logService.info(log);
-    return re;
+    return exitCode;
   }
 
 
@@ -283,9 +281,9 @@ public class MyService {
       return;
     }
 
-    int i = runCmd(envConfigSh.toString(), extraEnv(pyfat.getParent()), toolsDir);
-    if (0 != i) {
-      String envConfigMsg = MessageFormat.format("执行 {0}, 返回{1}", envConfigSh, i);
+    int exitCode = runCmd(envConfigSh.toString(), extraEnv(pyfat.getParent()), toolsDir);
+    if (0 != exitCode) {
+      String envConfigMsg = MessageFormat.format("执行 {0}, 返回{1}", envConfigSh, exitCode);
       throw new IllegalStateException(envConfigMsg);
     }
   }
@@ -315,9 +313,9 @@ public class MyService {
     if (Files.exists(fingerprintSh)) {
       // Success needs both exit code 0 and the fingerprint file to exist afterwards.
       String cmd = fingerprintSh + " " + fingerprintFile;
-      int i = runCmd(cmd, extraEnv(pyfat.getParent()), toolsDir);
-      String msg = MessageFormat.format("执行 {0}, 返回{1}", cmd, i);
-      if (0 == i) {
+      int exitCode = runCmd(cmd, extraEnv(pyfat.getParent()), toolsDir);
+      String msg = MessageFormat.format("执行 {0}, 返回{1}", cmd, exitCode);
+      if (0 == exitCode) {
         this.logService.trace(msg);
         if (Files.exists(fingerprintFile)) {
           String fingerFileFoundMsg = MessageFormat.format("发现了指纹文件 {0}，请根据指纹文件进行授权", fingerprintFile);
@@ -356,8 +354,8 @@ public class MyService {
           // Example: "data_123.tar.gz" gives "123.tar.gz", then "123", which is compared with
           // taskId. A name without "_" yields an empty id.
           String dotName = StringUtils.substringAfterLast(fileName, "_");
-          String _taskId = RegExUtils.removePattern(dotName, "\\.tar(\\.gz)?$");
-          return taskId.equals(_taskId);
+          String tarTaskId = RegExUtils.removePattern(dotName, "\\.tar(\\.gz)?$");
+          return taskId.equals(tarTaskId);
         }
         return false;
       })) {
@@ -421,9 +419,9 @@ public class MyService {
 
     String cmd = authorizeSh + " " + authorizeFile;
     Path toolsDir = pyfat.resolveSibling("tools");
-    int i = runCmd(cmd, extraEnv(pyfat.getParent()), toolsDir);
-    String authCmdMsg = "授权脚本运行完毕，" + cmd + "返回 " + i;
-    if (0 != i) {
+    int exitCode = runCmd(cmd, extraEnv(pyfat.getParent()), toolsDir);
+    String authCmdMsg = "授权脚本运行完毕，" + cmd + "返回 " + exitCode;
+    if (0 != exitCode) {
       throw new IllegalStateException(authCmdMsg);
     }
 
