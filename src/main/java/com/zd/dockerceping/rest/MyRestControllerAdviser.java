@@ -29,7 +29,7 @@ public class MyRestControllerAdviser extends ResponseEntityExceptionHandler {
      */
     @ExceptionHandler(value = {ConstraintViolationException.class,
             IllegalArgumentException.class, IllegalStateException.class})
-    public ResponseEntity<?> handlevalidationException(Exception ex) {
+    public ResponseEntity<?> handleValidationException(Exception ex) {
         String msg = ex.getMessage();
         return exceptionHandler(ex, msg);
     }
