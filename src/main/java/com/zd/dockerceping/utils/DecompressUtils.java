@@ -49,9 +49,9 @@ public class DecompressUtils {
     public static void decompressTarFile(Path tarFilePath, Path destDirPath) throws IOException {
         resetDir(destDirPath);
         try (InputStream fin = Files.newInputStream(tarFilePath);) {
-            if (StringUtils.endsWithIgnoreCase(tarFilePath.toString(), ("tar.gz"))) {
+            if (StringUtils.endsWithIgnoreCase(tarFilePath.toString(), "tar.gz")) {
                 decompressTarGz(fin, destDirPath);
-            } else if (StringUtils.endsWithIgnoreCase(tarFilePath.toString(), ("tar"))) {
+            } else if (StringUtils.endsWithIgnoreCase(tarFilePath.toString(), "tar")) {
                 decompressTar(fin, destDirPath);
             } else {
                 throw new UnsupportedCompressionAlgorithmException("不支持的格式 " + StringUtils.substringAfterLast(tarFilePath.toString(), "."));
@@ -66,7 +66,7 @@ public class DecompressUtils {
      * @param destDirPath
      */
     private static void decompressTarByTarCmd(Path tarFilePath, Path destDirPath) {
-        boolean f = false;
+        boolean success = false;
         try {
             if (!Files.exists(destDirPath)) {
                 Files.createDirectory(destDirPath);
@@ -77,22 +77,22 @@ public class DecompressUtils {
             String err2;
             try (InputStream procOut = pro.getInputStream();
                  InputStream procErr = pro.getErrorStream()) {
-                String err = IOUtils.toString(procOut, StandardCharsets.UTF_8);
-                if (StringUtils.isNotBlank(err) && LOG.isDebugEnabled()) {
-                    LOG.debug("tar:{}", err);
+                String out = IOUtils.toString(procOut, StandardCharsets.UTF_8);
+                if (StringUtils.isNotBlank(out) && LOG.isDebugEnabled()) {
+                    LOG.debug("tar:{}", out);
                 }
                 err2 = IOUtils.toString(procErr, StandardCharsets.UTF_8);
             }
             int exitValue = pro.waitFor();
             if (StringUtils.isBlank(err2) && exitValue == 0) {
-                f = true;
+                success = true;
             } else if (LOG.isWarnEnabled()) {
                 LOG.warn("{},exitValue:{},err2:{}", cmd, exitValue, err2);
             }
         } catch (Exception e) {
             LOG.error("{} 解压报错", tarFilePath, e);
         }
-        if (!f) {
+        if (!success) {
             throw new RuntimeException("调用tar命令解压失败：" + tarFilePath);
         }
     }
